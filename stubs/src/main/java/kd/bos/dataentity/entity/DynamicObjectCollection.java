@@ -1,0 +1,7 @@
+// Stand-in of the host platform's entity collection.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}

@@ -1,0 +1,21 @@
+// Stand-in of the host platform's logger; hands on to slf4j.
+package kd.bos.logging;
+
+import org.slf4j.Logger;
+
+public class Log {
+
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void error(String format, Object... args) {
+        logger.error(format, args);
+    }
+}
