@@ -76,7 +76,6 @@ public class HRBaseServiceHelper {
                 dynamicObject.set("id", ++lastId);
             }
             table.add(dynamicObject.getData());
-            dynamicObject.getDataEntityState().setFromDatabase(true);
         }
         return dynamicObjects;
     }
