@@ -80,13 +80,13 @@ public class RuleTransferUtil {
                 }
                 JSONObject item = new JSONObject();
                 item.put("param", column.getString("param"));
+                item.put("value", cell);
                 if (HRStringUtils.equals(column.getString("type"), "condition")) {
                     item.put("operator", column.getString("operator"));
                     conditions.add(item);
                 } else {
                     results.add(item);
                 }
-                item.put("value", cell);
             }
             rules[i] = helper.generateEmptyDynamicObject();
             rules[i].set("policy", new JSONObject(Map.of("id", policy.getLong("id"))));

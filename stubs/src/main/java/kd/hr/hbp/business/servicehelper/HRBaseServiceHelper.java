@@ -26,9 +26,10 @@ public class HRBaseServiceHelper {
     public static void loadTables(JSONObject newTables) {
         tables = newTables == null ? new JSONObject() : newTables;
         lastId = 0;
-        for (Object table : tables.values()) {
-            for (int i = 0; i < ((JSONArray) table).size(); i++) {
-                lastId = Math.max(lastId, ((JSONArray) table).getJSONObject(i).getLongValue("id"));
+        for (String name : tables.keySet()) {
+            JSONArray table = tables.getJSONArray(name);
+            for (int i = 0; i < table.size(); i++) {
+                lastId = Math.max(lastId, table.getJSONObject(i).getLongValue("id"));
             }
         }
     }

@@ -28,7 +28,8 @@ public class RuleValidateUtil {
         }
         for (int i = 0; i < items.size(); i++) {
             for (String key : keys) {
-                if (items.getJSONObject(i).getString(key) == null || items.getJSONObject(i).getString(key).isBlank()) {
+                String value = items.getJSONObject(i).getString(key);
+                if (value == null || value.isBlank()) {
                     info.getMsgList().add(ResManager.loadKDString("%s第%s项缺少%s。", "RuleValidateUtil_1", "hrmp-ruleengine", what, i + 1, key));
                 }
             }
