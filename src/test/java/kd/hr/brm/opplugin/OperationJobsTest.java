@@ -140,6 +140,16 @@ class OperationJobsTest {
     }
 
     @Test
+    void decisionTableBroadcastsEveryRecordsRules() throws Exception {
+        String record = "{\"id\": 30, \"policyid\": {\"id\": 5, \"number\": \"P5\"}, \"tablehead\": " + HEAD
+                + ", \"tablebody\": [{\"c1\": \"50\", \"r1\": \"15\"}]}";
+        assertEquals(List.of(), run("web.DecisionTableOp", "brm_decisiontable", "save",
+                "[" + record + ", " + record.replace("5", "6").replace("30", "31") + "]", "{}"));
+        assertEquals(List.of("P5", "P6"), MessageQueue.getPublished().stream()
+                .map(sent -> ((JSONObject) sent).getJSONObject("message").getString("simpleKey")).toList());
+    }
+
+    @Test
     void decisionTableWithAuditWritesDesignRulesAndPublishesNothing() throws Exception {
         assertEquals(List.of(), decisionTable("[{\"c1\": \"50\", \"r1\": \"15\"}]",
                 "{\"hbp_basedataconfig\": [{\"entity\": \"brm_policy_edit\", \"audit\": true}]}"));

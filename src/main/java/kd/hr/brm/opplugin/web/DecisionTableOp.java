@@ -79,12 +79,12 @@ public final class DecisionTableOp extends HRDataBaseOp {
                     RuleTransferUtil.decisionTable2runTimeRule(
                             decisionTableDy.getDynamicObject("policyid"),
                             getDecisionTableInfo(decisionTableDy), callBackMap);
-                    // keep the runtime rule keys for the broadcast after the transaction
-                    getOption().setVariableValue("simpleKey", callBackMap.get("simpleKey"));
-                    // Every converted record overwrites these variables, so with several records
-                    // broadcast sees only the last one's values.
-                    getOption().setVariableValue("ids", callBackMap.get("ids"));
-                    getOption().setVariableValue("idMap", callBackMap.get("idMap"));
+                    // keep each record's runtime rule keys, numbered, for the broadcast after the transaction
+                    String index = getOption().getVariableValue("count", "0");
+                    getOption().setVariableValue("simpleKey" + index, callBackMap.get("simpleKey"));
+                    getOption().setVariableValue("ids" + index, callBackMap.get("ids"));
+                    getOption().setVariableValue("idMap" + index, callBackMap.get("idMap"));
+                    getOption().setVariableValue("count", String.valueOf(Integer.parseInt(index) + 1));
                 }
             }
         }
@@ -93,14 +93,17 @@ public final class DecisionTableOp extends HRDataBaseOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         LOGGER.info("savedecisiontable success, start to broadcast()!");
-        broadcast();
+        int count = Integer.parseInt(getOption().getVariableValue("count", "0"));
+        for (int index = 0; index < count; index++) {
+            broadcast(String.valueOf(index));
+        }
     }
 
-    private void broadcast() {
+    private void broadcast(String index) {
         // 更新已经有的规则
         try {
-            String simpleKey = this.getOption().getVariableValue("simpleKey", null);
-            String ids = this.getOption().getVariableValue("ids", null);
+            String simpleKey = this.getOption().getVariableValue("simpleKey" + index, null);
+            String ids = this.getOption().getVariableValue("ids" + index, null);
             // Both values must be non-empty, otherwise no update message is sent.
             if (HRStringUtils.isNotEmpty(simpleKey) && HRStringUtils.isNotEmpty(ids)) {
                 MessageUtil.updateRules(simpleKey, ids);
@@ -113,7 +116,7 @@ public final class DecisionTableOp extends HRDataBaseOp {
                     ResManager.loadKDString("保存失败，广播错误。", "PolicyConfigOp_2", "hrmp-brm-opplugin", new Object[0]));
         }
         try {
-            String idMap = this.getOption().getVariableValue("idMap", null);
+            String idMap = this.getOption().getVariableValue("idMap" + index, null);
             // Removal depends only on idMap, independent of the update check above.
             if (HRStringUtils.isNotEmpty(idMap)) {
                 MessageUtil.removeRules(idMap);
