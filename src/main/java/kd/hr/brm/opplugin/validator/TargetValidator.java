@@ -67,10 +67,10 @@ public class TargetValidator extends AbstractValidator {
         // Collects the bill primary keys of all records and finds the brm_targetref rows whose
         // target is one of them, selecting only target.id. An empty result means no record is
         // referenced.
-        Set<Object> deleteTargetIds = Arrays.stream(this.getDataEntities()).map(ExtendedDataEntity::getBillPkId)
+        Set<Object> targetIds = Arrays.stream(this.getDataEntities()).map(ExtendedDataEntity::getBillPkId)
                 .collect(Collectors.toSet());
-        QFilter sceneFilter = new QFilter("target","in", deleteTargetIds);
-        QFilter[] filters = {sceneFilter};
+        QFilter targetFilter = new QFilter("target","in", targetIds);
+        QFilter[] filters = {targetFilter};
         HRBaseServiceHelper helper = new HRBaseServiceHelper("brm_targetref");
         return helper.query("target.id",filters);
     }
@@ -108,7 +108,7 @@ public class TargetValidator extends AbstractValidator {
         if (objs.length > 0) {
             // Reduces the reference rows to distinct target ids, so a target referenced several
             // times gets one error; for example, three refs to target 7 yield one message.
-            Set<Long> targetIds = Arrays.stream(objs).map(targetRef -> (targetRef.getLong("target.id")))
+            Set<Long> targetIds = Arrays.stream(objs).map(targetRef -> targetRef.getLong("target.id"))
                     .collect(Collectors.toSet());
             // Maps each record's bill primary key to its row so that the error lands on the
             // referenced record; on a duplicate key the later row wins.
@@ -127,7 +127,7 @@ public class TargetValidator extends AbstractValidator {
         // Same reference lookup as the disable check; only the error message differs.
         DynamicObject [] objs = queryTarget();
         if (objs.length > 0) {
-            Set<Long> targetIds = Arrays.stream(objs).map(target -> target.getLong("target.id"))
+            Set<Long> targetIds = Arrays.stream(objs).map(targetRef -> targetRef.getLong("target.id"))
                     .collect(Collectors.toSet());
             Map<Long,ExtendedDataEntity> targetMap = Arrays.stream(this.getDataEntities()).collect(Collectors.
                     toMap(data -> (Long) data.getBillPkId(), Function.identity(), (xx,yy) -> yy));
