@@ -102,7 +102,7 @@ public class SceneValidator extends AbstractValidator {
         // Maps each bill primary key to its row so that errors land on the right record; on a
         // duplicate key the later row wins.
         Map<Long, ExtendedDataEntity> rowDataEntityMap = Arrays.stream(this.getDataEntities())
-                .collect(Collectors.toMap(data -> (Long) data.getBillPkId(), Function.identity(), (xx, yy) -> yy));
+                .collect(Collectors.toMap(data -> (Long) data.getBillPkId(), Function.identity(), (earlier, later) -> later));
         // Policies and targets are checked independently, so a scene with both an enabled policy
         // and an enabled target gets two errors.
         sceneIdSet.forEach(sceneId -> {

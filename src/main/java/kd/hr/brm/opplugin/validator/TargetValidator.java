@@ -113,7 +113,7 @@ public class TargetValidator extends AbstractValidator {
             // Maps each record's bill primary key to its row so that the error lands on the
             // referenced record; on a duplicate key the later row wins.
             Map<Long,ExtendedDataEntity> targetMap = Arrays.stream(this.getDataEntities()).collect(Collectors.
-                    toMap(data -> (Long) data.getBillPkId(), Function.identity(), (xx,yy) -> yy));
+                    toMap(data -> (Long) data.getBillPkId(), Function.identity(), (earlier,later) -> later));
             for (Long targetId : targetIds) {
                 this.addErrorMessage(targetMap.get(targetId),ResManager.loadKDString("指标已经被规则引用，不能禁用","TargetDisableValidator_0","hrmp-brm-opplugin"));
             }
@@ -130,7 +130,7 @@ public class TargetValidator extends AbstractValidator {
             Set<Long> targetIds = Arrays.stream(objs).map(targetRef -> targetRef.getLong("target.id"))
                     .collect(Collectors.toSet());
             Map<Long,ExtendedDataEntity> targetMap = Arrays.stream(this.getDataEntities()).collect(Collectors.
-                    toMap(data -> (Long) data.getBillPkId(), Function.identity(), (xx,yy) -> yy));
+                    toMap(data -> (Long) data.getBillPkId(), Function.identity(), (earlier,later) -> later));
             for (Long targetId : targetIds) {
                 this.addErrorMessage(targetMap.get(targetId),ResManager.loadKDString("删除失败，指标被策略或规则引用。","TargetDeleteValidator_0","hrmp-brm-opplugin"));
             }
