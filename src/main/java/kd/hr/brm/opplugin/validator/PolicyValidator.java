@@ -105,10 +105,10 @@ public class PolicyValidator extends AbstractValidator {
         // 名册相关校验。
         if (policyDy.getBoolean("enablelist")){
             RuleValidateInfo info = RuleValidateUtil.validRosterCondition(policyDy.getString("rostercondition"));
-            RuleValidateInfo info2 = RuleValidateUtil.validRosterResult(policyDy.getString("rosterresult"));
+            RuleValidateInfo rosterResultInfo = RuleValidateUtil.validRosterResult(policyDy.getString("rosterresult"));
             // Appends the roster-result messages to info so that one loop reports both; the
             // success test below reads info.
-            info.addMsgs(info2.getMsgList());
+            info.addMsgs(rosterResultInfo.getMsgList());
             if (!info.isSuccess()) {
                 for (String msg : info.getMsgList()) {
                     this.addErrorMessage(datas[0], msg);

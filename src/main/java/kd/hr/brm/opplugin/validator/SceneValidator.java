@@ -80,7 +80,7 @@ public class SceneValidator extends AbstractValidator {
         for (ExtendedDataEntity scene : dataCol) {
             // Reads the id field of the entity, while the set passed to the helper was built from
             // getBillPkId.
-            Long sceneId = (scene.getDataEntity().getLong("id"));
+            Long sceneId = scene.getDataEntity().getLong("id");
             // Blocked when either map holds a list for this scene; for example, a scene with one
             // target and no policies still gets the error.
             boolean valResult = (policyMap.get(sceneId) != null && !policyMap.isEmpty())

@@ -113,7 +113,7 @@ public final class DecisionTableOp extends HRDataBaseOp {
             // Any failure becomes a business exception reporting a failed save, and the removal
             // step below is then never reached.
             throw new KDBizException(
-                    ResManager.loadKDString("保存失败，广播错误。", "PolicyConfigOp_2", "hrmp-brm-opplugin", new Object[0]));
+                    ResManager.loadKDString("保存失败，广播错误。", "PolicyConfigOp_2", "hrmp-brm-opplugin"));
         }
         try {
             String idMap = this.getOption().getVariableValue("idMap" + index, null);
@@ -124,7 +124,7 @@ public final class DecisionTableOp extends HRDataBaseOp {
         } catch (Exception exp) {
             LOGGER.error("removeRules error:{}", exp.getMessage());
             throw new KDBizException(
-                    ResManager.loadKDString("保存失败，广播错误。", "PolicyConfigOp_2", "hrmp-brm-opplugin", new Object[0]));
+                    ResManager.loadKDString("保存失败，广播错误。", "PolicyConfigOp_2", "hrmp-brm-opplugin"));
         }
     }
 
